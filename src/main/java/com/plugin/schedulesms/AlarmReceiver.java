@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.telephony.SmsManager;
 
 import java.text.SimpleDateFormat;
@@ -131,7 +132,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             //문자 보내진것에 대한 정보 받을수 있음.
             Intent SendIntent = new Intent(context,SendReceiver.class);
             // Every part carries its 1-based index and the part count, so the receivers can tell
-            // when the final part reports.
+            // when the final part reports. The row id in the data keeps each message's intents
+            // apart from the next message's, whose parts have the same request codes.
+            SendIntent.setData(Uri.fromParts("schsms", pschEid, null));
             SendIntent.putExtra("id", pschEid);
             SendIntent.putExtra("index", i+1 );
             SendIntent.putExtra("total", countMessage);
@@ -142,6 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             //수신자 측에서 문자 받았을 때 받을 수 있음
             Intent DeliveryIntent = new Intent(context,DeliveryReceiver.class);
+            DeliveryIntent.setData(Uri.fromParts("schsms", pschEid, null));
             DeliveryIntent.putExtra("id", pschEid);
             DeliveryIntent.putExtra("index", i+1 );
             DeliveryIntent.putExtra("total", countMessage);

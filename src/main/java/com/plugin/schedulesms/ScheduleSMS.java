@@ -198,6 +198,10 @@ public class ScheduleSMS extends CordovaPlugin {
 	 }
 	
 	private boolean executeAction() throws JSONException{
+		// Each pool task keeps the arguments and callback of its own call: the fields may be
+		// overwritten by the next call before the task runs.
+		final JSONArray executeArgs = this.executeArgs;
+		final CallbackContext callbackContext = this.callbackContext;
 		
 		if (action.equalsIgnoreCase(START_ACTION)) {				
 			cordova.getThreadPool().execute(new Runnable (){

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.telephony.SmsManager;
 
 import java.text.SimpleDateFormat;
@@ -128,17 +129,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		for (int ii = 0; ii < totalparts; ii++) {
 			Intent sentIntent = new Intent(context, SendReceiver.class);
+			sentIntent.setData(Uri.fromParts("schsms1", id, null));
 			sentIntent.putExtra("id", id);
 			sentIntent.putExtra("index", ii + 1);
 			sentIntent.putExtra("total", totalparts);
 
 			// The request code is the part index, so each part of one message gets its own
-			// PendingIntent; FLAG_UPDATE_CURRENT replaces the extras of an existing one with the
-			// same code.
+			// PendingIntent; the row id in the data keeps them apart from other messages' parts,
+			// whose extras FLAG_UPDATE_CURRENT would otherwise replace.
 			sentIntents.add(ii, PendingIntent.getBroadcast(context, ii,
 				sentIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			Intent deliveryIntent = new Intent(context, DeliveryReceiver.class);
+			deliveryIntent.setData(Uri.fromParts("schsms1", id, null));
 			deliveryIntent.putExtra("id", id);
 			deliveryIntent.putExtra("index", ii + 1);
 			deliveryIntent.putExtra("total", totalparts);

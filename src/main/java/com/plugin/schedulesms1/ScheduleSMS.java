@@ -203,6 +203,10 @@ public class ScheduleSMS extends CordovaPlugin {
      * actions answer inline. Unknown actions still return true and never call back.
      */
     private boolean executeAction() throws JSONException {
+        // Each pool task keeps the arguments and callback of its own call: the fields may be
+        // overwritten by the next call before the task runs.
+        final JSONArray executeArgs = this.executeArgs;
+        final CallbackContext callbackContext = this.callbackContext;
         if (this.action.equalsIgnoreCase("start")) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
