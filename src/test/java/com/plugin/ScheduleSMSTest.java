@@ -1,6 +1,7 @@
 package com.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,9 +107,9 @@ public class ScheduleSMSTest {
     @Before
     public void freshProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Class<?> plugin = Class.forName(pkg + ".ScheduleSMS");
+        Class<?> pluginClass = Class.forName(pkg + ".ScheduleSMS");
         for (String field : new String[] { "context", "webView", "wakeLock" }) {
-            ReflectionHelpers.setStaticField(plugin, field, null);
+            ReflectionHelpers.setStaticField(pluginClass, field, null);
         }
         ShadowPowerManager.clearWakeLocks();
     }
@@ -366,7 +367,7 @@ public class ScheduleSMSTest {
         call("start");
         call("stop");
         assertTrue(alarms().isEmpty());
-        assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(STOPPED, savedState());
         assertEquals("Stopped, click to start", button(notification()));
     }
