@@ -18,6 +18,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,6 +72,9 @@ public class ScheduleSMSTest {
 
     private static final int NOT_START = 0, ABOUT_TO_RUN = 1, RUNNING = 2, STOPPED = 3, FINISHED = 4,
             ABNORMALLY = 5;
+
+    /** Two SMS parts. */
+    private static final String LONG_TEXT = "a".repeat(200);
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> variants() {
@@ -194,8 +198,12 @@ public class ScheduleSMSTest {
         return rows.toString();
     }
 
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(service, Context.MODE_PRIVATE);
+    }
+
     private int savedState() {
-        return app.getSharedPreferences(service, Context.MODE_PRIVATE).getInt("state", -1);
+        return prefs().getInt("state", -1);
     }
 
     private List<ScheduledAlarm> alarms() {
@@ -324,7 +332,7 @@ public class ScheduleSMSTest {
                 PendingIntent.FLAG_NO_CREATE).cancel();
         assertEquals(ABNORMALLY, state().getInt("state"));
 
-        app.getSharedPreferences(service, Context.MODE_PRIVATE).edit().putInt("state", FINISHED).commit();
+        prefs().edit().putInt("state", FINISHED).commit();
         assertEquals(NOT_START, state().getInt("state"));
     }
 
@@ -377,9 +385,7 @@ public class ScheduleSMSTest {
     @Test
     public void eachAlarmSendsOneRowAsMultipartUntilTheRunFinishes() throws Exception {
         startHost(true);
-        char[] longText = new char[200];
-        Arrays.fill(longText, 'a');
-        queue(item(2, "5550002", "short"), item(1, "5550001", new String(longText)));
+        queue(item(2, "5550002", "short"), item(1, "5550001", LONG_TEXT));
         call("start");
 
         fireAlarm();
@@ -438,9 +444,7 @@ public class ScheduleSMSTest {
     @Test
     public void onlyTheLastPartOfAMessageIsRecorded() throws Exception {
         startHost(true);
-        char[] longText = new char[200];
-        Arrays.fill(longText, 'a');
-        queue(item(1, "5550001", new String(longText)));
+        queue(item(1, "5550001", LONG_TEXT));
         call("start");
         fireAlarm();
 
@@ -520,7 +524,7 @@ public class ScheduleSMSTest {
 
     @Test
     public void bootStartsAgainARunSavedAsRunning() throws Exception {
-        app.getSharedPreferences(service, Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putInt("state", RUNNING).putLong("startTime", 1000L).commit();
         long before = System.currentTimeMillis();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -532,7 +536,7 @@ public class ScheduleSMSTest {
 
     @Test
     public void bootLeavesAStoppedRunAlone() throws Exception {
-        app.getSharedPreferences(service, Context.MODE_PRIVATE).edit().putInt("state", STOPPED).commit();
+        prefs().edit().putInt("state", STOPPED).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alarms().isEmpty());
