@@ -404,14 +404,19 @@ public class ScheduleSMSTest {
     }
 
     @Test
-    public void aPhoneWithANonDigitIsMarkedFiveAndNotSent() throws Exception {
+    public void aPhoneWithANonDigitOrNoneIsMarkedFiveAndNotSent() throws Exception {
         startHost(true);
-        queue(item(1, "+5550001", "first"));
+        queue(item(2, "+5550002", "second"));
+        SQLiteDatabase db = db();
+        db.execSQL("insert into " + table + " (id, message) values (1, 'no phone')");
+        db.close();
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         call("start");
         fireAlarm();
+        fireAlarm();
         assertNull(lastSms());
-        assertEquals("[1 5]", rows("id, sent"));
+        assertEquals("[1 5, 2 5]", rows("id, sent"));
+        assertEquals(FINISHED, savedState());
     }
 
     // ---- 7, 8. sent and delivery reports ----

@@ -82,7 +82,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                     ScheduleSMS.SMSStatusChange(id,"sent", 5); // 유효하지 않는 전화번호
                 }
             }
+            else{
+                // An empty or missing phone is marked 5 too, so the next alarm moves on.
+                ContentValues values = new ContentValues();
+                values.put("sent", 5); // 유효하지 않는 전화번호
+                db.update("SchSMS", values, "id = ?",new String[] {  id });
+
+                ScheduleSMS.SMSStatusChange(id,"sent", 5); // 유효하지 않는 전화번호
+            }
         }
+        c.close();
         db.close();
 
 

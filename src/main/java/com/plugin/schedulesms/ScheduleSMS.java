@@ -384,6 +384,7 @@ public class ScheduleSMS extends CordovaPlugin {
 			sendCount = c.getInt(c.getColumnIndex("sendCount"));
 		}
 		
+		c.close();
 		db.close();	
 		return new int[]{ sendCount, totalCount };
 	}
@@ -456,35 +457,38 @@ public class ScheduleSMS extends CordovaPlugin {
 		//删除今天之前已发送的记录
 		db.delete(TABLE_NAME, "PlanDate < ? and sent <= 0", new String[]{ todayStr });	
 		
-		for (int i = 0; i < arr.length(); i++) {				
+		try {
+			for (int i = 0; i < arr.length(); i++) {				
 			
-			// getString and getInt throw if a key is missing. There is no transaction, so rows
-			// written before the failing item stay in the table.
-			JSONObject obj = arr.getJSONObject(i);
+				// getString and getInt throw if a key is missing. There is no transaction, so rows
+				// written before the failing item stay in the table.
+				JSONObject obj = arr.getJSONObject(i);
 
-			String phone = obj.getString("phone");
-			String message = obj.getString("message");
+				String phone = obj.getString("phone");
+				String message = obj.getString("message");
 
-			// Items with an empty phone or message are skipped without error.
-			if (phone != null && !phone.equals("") &&
-					message != null && !message.equals("")) {
-				ContentValues cv = new ContentValues();
-				int id = obj.getInt("id");
-				cv.put("id", id);
-				cv.put("PlanDate", todayStr);
-				cv.put("phone", phone);
-				cv.put("message", message);
-				cv.put("CrdName", obj.getString("CrdName"));
-				cv.put("CntName", obj.getString("CntName"));
+				// Items with an empty phone or message are skipped without error.
+				if (phone != null && !phone.equals("") &&
+						message != null && !message.equals("")) {
+					ContentValues cv = new ContentValues();
+					int id = obj.getInt("id");
+					cv.put("id", id);
+					cv.put("PlanDate", todayStr);
+					cv.put("phone", phone);
+					cv.put("message", message);
+					cv.put("CrdName", obj.getString("CrdName"));
+					cv.put("CntName", obj.getString("CntName"));
 
-				// Deleting before inserting makes a repeated id replace the old row. Because cv
-				// has no "sent" column, the row becomes unsent again.
-				db.delete(TABLE_NAME, "id = ?", new String[]{"" + id});
-				db.insert(TABLE_NAME, "id", cv);
+					// Deleting before inserting makes a repeated id replace the old row. Because cv
+					// has no "sent" column, the row becomes unsent again.
+					db.delete(TABLE_NAME, "id = ?", new String[]{"" + id});
+					db.insert(TABLE_NAME, "id", cv);
+				}
 			}
+		} finally {
+			db.close();
 		}
 		
-		db.close();
 	}
 	
 	public static boolean wasActive(){

@@ -93,10 +93,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 							"id = ?", new String[] { id });
 						ScheduleSMS.SMSStatusChange(id, "sent", 5);
 					}
+				} else {
+					// An empty or missing phone is marked 5 as well, so the next alarm moves on.
+					ContentValues cv = new ContentValues();
+					cv.put("sent", 5);
+					mDb.update("SchSMS1", cv,
+						"id = ?", new String[] { id });
+					ScheduleSMS.SMSStatusChange(id, "sent", 5);
 				}
 			} while (false);
 		}
 
+		cursor.close();
 		mDb.close();
 
 		int[] counts = ScheduleSMS.getCounts();

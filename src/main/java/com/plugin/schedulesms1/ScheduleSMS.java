@@ -360,6 +360,7 @@ public class ScheduleSMS extends CordovaPlugin {
             totalCount = c.getInt(c.getColumnIndex("totalCount"));
             sendCount = c.getInt(c.getColumnIndex("sendCount"));
         }
+        c.close();
         db.close();
         return new int[]{sendCount, totalCount};
     }
@@ -425,30 +426,33 @@ public class ScheduleSMS extends CordovaPlugin {
         String whereClause = "PlanDate < ?" + " and " +
                 "sent <= 0";
         db.delete(TABLE_NAME, whereClause, new String[]{today});
-        for (int i = 0; i < messages.length(); i++) {
-            JSONObject message = messages.getJSONObject(i);
-            String phone = message.getString("phone");
-            String messageStr = message.getString("message");
-            // Entries with an empty phone or message are skipped. A missing id, CrdName or CntName
-            // throws and stops the loop, and rows already inserted remain because there is no
-            // transaction.
-            if (phone != null && !phone.equals("") && messageStr != null && !messageStr.equals("")) {
-                ContentValues values = new ContentValues();
-                int id = message.getInt("id");
-                values.put("id", id);
-                values.put("PlanDate", today);
-                values.put("phone", phone);
-                values.put("message", messageStr);
-                values.put("CrdName", message.getString("CrdName"));
-                values.put("CntName", message.getString("CntName"));
+        try {
+            for (int i = 0; i < messages.length(); i++) {
+                JSONObject message = messages.getJSONObject(i);
+                String phone = message.getString("phone");
+                String messageStr = message.getString("message");
+                // Entries with an empty phone or message are skipped. A missing id, CrdName or CntName
+                // throws and stops the loop, and rows already inserted remain because there is no
+                // transaction.
+                if (phone != null && !phone.equals("") && messageStr != null && !messageStr.equals("")) {
+                    ContentValues values = new ContentValues();
+                    int id = message.getInt("id");
+                    values.put("id", id);
+                    values.put("PlanDate", today);
+                    values.put("phone", phone);
+                    values.put("message", messageStr);
+                    values.put("CrdName", message.getString("CrdName"));
+                    values.put("CntName", message.getString("CntName"));
 
-                // Delete then insert makes the id act as a replace key. Re-adding an id gives it
-                // today's PlanDate and a row with no sent value.
-                db.delete(TABLE_NAME, "id = ?", new String[]{"" + id});
-                db.insert(TABLE_NAME, "id", values);
+                    // Delete then insert makes the id act as a replace key. Re-adding an id gives it
+                    // today's PlanDate and a row with no sent value.
+                    db.delete(TABLE_NAME, "id = ?", new String[]{"" + id});
+                    db.insert(TABLE_NAME, "id", values);
+                }
             }
+        } finally {
+            db.close();
         }
-        db.close();
     }
     public static boolean wasActive(){
         Intent intent = new Intent(context, AlarmReceiver.class);
