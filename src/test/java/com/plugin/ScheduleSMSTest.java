@@ -421,16 +421,16 @@ public class ScheduleSMSTest {
 
     // ---- 7, 8. sent and delivery reports ----
 
-    private void sendOne() throws Exception {
+    private void sendOne(String message) throws Exception {
         startHost(true);
-        queue(item(1, "5550001", "first"));
+        queue(item(1, "5550001", message));
         call("start");
         fireAlarm();
     }
 
     @Test
     public void aSentReportIsToastedAndStored() throws Exception {
-        sendOne();
+        sendOne("first");
         report(lastSms().getSentIntents().get(0), Activity.RESULT_OK);
         assertEquals("(1/1)SMS sent", ShadowToast.getTextOfLatestToast());
         assertEquals("[1 -1 null]", rows("id, sent, delivery"));
@@ -439,7 +439,7 @@ public class ScheduleSMSTest {
 
     @Test
     public void aDeliveryReportIsToastedAndStored() throws Exception {
-        sendOne();
+        sendOne("first");
         report(lastSms().getDeliveryIntents().get(0), Activity.RESULT_CANCELED);
         assertEquals("(1/1)SMS not delivered", ShadowToast.getTextOfLatestToast());
         assertEquals("[1 0 0]", rows("id, sent, delivery"));
@@ -448,10 +448,7 @@ public class ScheduleSMSTest {
 
     @Test
     public void onlyTheLastPartOfAMessageIsRecorded() throws Exception {
-        startHost(true);
-        queue(item(1, "5550001", LONG_TEXT));
-        call("start");
-        fireAlarm();
+        sendOne(LONG_TEXT);
 
         report(lastSms().getSentIntents().get(0), SmsManager.RESULT_ERROR_RADIO_OFF);
         assertEquals("(1/2)Radio off", ShadowToast.getTextOfLatestToast());
