@@ -11,10 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.SmsManager;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +35,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         SMSDBHelper helper = new SMSDBHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         SharedPreferences pref = ScheduleSMS.getSharedPreferences();
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
 
         String sql ;

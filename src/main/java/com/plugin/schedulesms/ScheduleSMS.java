@@ -371,7 +371,6 @@ public class ScheduleSMS extends CordovaPlugin {
 		 
 		SMSDBHelper dbHelper = new SMSDBHelper(context);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String todayStr = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 				
 		// sendCount counts rows whose "sent" is non-null, which means any result code, success or
 		// failure.
@@ -493,17 +492,11 @@ public class ScheduleSMS extends CordovaPlugin {
 	
 	public static boolean wasActive(){
 		
-		boolean alarmUp;
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		// FLAG_NO_CREATE returns null instead of creating one, so this only checks whether a
 		// matching PendingIntent already exists.
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);		
-		if(pi != null){
-			alarmUp = true;
-		}else{
-			alarmUp = false;
-		}
-		return alarmUp;
+		return pi != null;
 	}
 	
 	private static void acquireWakeLock(){
@@ -541,7 +534,7 @@ public class ScheduleSMS extends CordovaPlugin {
     
     public static void UpdateNotificationProgress() throws JSONException{
     	
-    	String package_name = context.getPackageName();
+    	String packageName = context.getPackageName();
 		Resources resources = context.getResources();
 		
 		SharedPreferences pref = getSharedPreferences();
@@ -559,7 +552,6 @@ public class ScheduleSMS extends CordovaPlugin {
 			// zero below.
 			if(totalCount != 0){
 				NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);		
-				String packageName = context.getPackageName();
 	        	
 	        	Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 	        	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);			
@@ -571,9 +563,9 @@ public class ScheduleSMS extends CordovaPlugin {
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);		
 				
 				mBuilder.setContentTitle(
-							context.getString(resources.getIdentifier("schedulesms", "string", package_name))
+							context.getString(resources.getIdentifier("schedulesms", "string", packageName))
 						)
-						.setSmallIcon(resources.getIdentifier("simple_notification_icon", "drawable", package_name))
+						.setSmallIcon(resources.getIdentifier("simple_notification_icon", "drawable", packageName))
 						.setContentIntent(contentIntent)
 						.setProgress(100, progress, false);
 				
@@ -583,16 +575,16 @@ public class ScheduleSMS extends CordovaPlugin {
 				// A finished run shows only the total and gets no action button.
 				if(state == RunState.Finished.ordinal()){
 					desc = 
-							context.getString(resources.getIdentifier("finished", "string", package_name)) + 
+							context.getString(resources.getIdentifier("finished", "string", packageName)) + 
 							": " +
-							context.getString(resources.getIdentifier("total", "string", package_name)) +
+							context.getString(resources.getIdentifier("total", "string", packageName)) +
 							totalCount;
 				}else{
 					desc = 
-							context.getString(resources.getIdentifier("progress", "string", package_name)) + 
+							context.getString(resources.getIdentifier("progress", "string", packageName)) + 
 							": " +
 							sendCount + "/" +
-							context.getString(resources.getIdentifier("total", "string", package_name)) +
+							context.getString(resources.getIdentifier("total", "string", packageName)) +
 							totalCount;					
 					
 					int icon = 0;
@@ -605,7 +597,7 @@ public class ScheduleSMS extends CordovaPlugin {
 						String timeStr = new SimpleDateFormat("HH:mm").format(new Date(startTime));
 						
 						btnText = String.format(
-										context.getString(resources.getIdentifier("abount_to_run", "string", package_name)),
+										context.getString(resources.getIdentifier("abount_to_run", "string", packageName)),
 										timeStr
 								);
 						
@@ -613,12 +605,12 @@ public class ScheduleSMS extends CordovaPlugin {
 						icon = android.R.drawable.ic_media_pause;						
 					}else if(state == RunState.Running.ordinal()){		
 						
-						btnText = context.getString(resources.getIdentifier("running_click_to_stop", "string", package_name));
+						btnText = context.getString(resources.getIdentifier("running_click_to_stop", "string", packageName));
 						intent.setAction(STOP_ACTION);
 						icon = android.R.drawable.ic_media_pause;
 					}else if(state == RunState.Stopped.ordinal()){							
 						
-						btnText = context.getString(resources.getIdentifier("stopped_click_to_start", "string", package_name));
+						btnText = context.getString(resources.getIdentifier("stopped_click_to_start", "string", packageName));
 						intent.setAction(START_ACTION);
 						icon = android.R.drawable.ic_media_play;
 					}	

@@ -19,11 +19,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.SmsManager;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,59 +46,50 @@ public class AlarmReceiver extends BroadcastReceiver {
 		SQLiteDatabase mDb = new SMSDBHelper(context).getWritableDatabase();
 		SharedPreferences preferences = ScheduleSMS.getSharedPreferences();
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date today = new Date();
-		String TodayDate = sdf.format(today);
-		
 		// Only the oldest unsent row is selected, so one message goes out per alarm; rows already
 		// marked are skipped because sent is no longer null.
 		Cursor cursor = mDb.rawQuery("select * from SchSMS1 where sent is null order by id asc limit 1",
 			new String[0]);
 		
-		boolean result = cursor.moveToFirst();
-		if (result) {
-			// The body runs exactly once, since the loop condition is false and the query returns
-			// at most one row.
-			do {
-				id = cursor.getString(cursor
-						.getColumnIndex("id"));
-				String phone = cursor.getString(cursor
-						.getColumnIndex("phone"));
-				String message = cursor.getString(cursor
-						.getColumnIndex("message"));
-				
-				if (phone != null && !phone.equals("")) {
-					Pattern pattern = Pattern.compile("^\\d+$");
-					Matcher matcher = pattern.matcher(phone);
-					if (matcher.matches()) {
-						SendMessage(id, phone, message);						
-						ContentValues cv = new ContentValues();
-						// The row is marked 0 as soon as the message is handed to SmsManager,
-						// before any sent report arrives.
-						cv.put("sent", 0);
-						mDb.update("SchSMS1", cv,
-							"id = ?",
-							new String[] { id });
-						ScheduleSMS.SMSStatusChange(id, "sent", 0);
-					} else {
-						// phone number is not purely numeric
-						ContentValues cv = new ContentValues();
-						// 5 marks a phone with any non-digit, such as a leading plus sign or a
-						// space; such rows are not picked again because sent is no longer null.
-						cv.put("sent", 5);
-						mDb.update("SchSMS1", cv,
-							"id = ?", new String[] { id });
-						ScheduleSMS.SMSStatusChange(id, "sent", 5);
-					}
-				} else {
-					// An empty or missing phone is marked 5 as well, so the next alarm moves on.
+		if (cursor.moveToFirst()) {
+			id = cursor.getString(cursor
+					.getColumnIndex("id"));
+			String phone = cursor.getString(cursor
+					.getColumnIndex("phone"));
+			String message = cursor.getString(cursor
+					.getColumnIndex("message"));
+			
+			if (phone != null && !phone.equals("")) {
+				Pattern pattern = Pattern.compile("^\\d+$");
+				Matcher matcher = pattern.matcher(phone);
+				if (matcher.matches()) {
+					SendMessage(id, phone, message);						
 					ContentValues cv = new ContentValues();
+					// The row is marked 0 as soon as the message is handed to SmsManager,
+					// before any sent report arrives.
+					cv.put("sent", 0);
+					mDb.update("SchSMS1", cv,
+						"id = ?",
+						new String[] { id });
+					ScheduleSMS.SMSStatusChange(id, "sent", 0);
+				} else {
+					// phone number is not purely numeric
+					ContentValues cv = new ContentValues();
+					// 5 marks a phone with any non-digit, such as a leading plus sign or a
+					// space; such rows are not picked again because sent is no longer null.
 					cv.put("sent", 5);
 					mDb.update("SchSMS1", cv,
 						"id = ?", new String[] { id });
 					ScheduleSMS.SMSStatusChange(id, "sent", 5);
 				}
-			} while (false);
+			} else {
+				// An empty or missing phone is marked 5 as well, so the next alarm moves on.
+				ContentValues cv = new ContentValues();
+				cv.put("sent", 5);
+				mDb.update("SchSMS1", cv,
+					"id = ?", new String[] { id });
+				ScheduleSMS.SMSStatusChange(id, "sent", 5);
+			}
 		}
 
 		cursor.close();
@@ -130,8 +118,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	
 	private void SendMessage(String id, String phone, String message) {
 		SmsManager smsManager = SmsManager.getDefault();
-		List<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
-		List<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();
+		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+		ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();
 		ArrayList<String> parts = smsManager.divideMessage(message);
 		int totalparts = parts.size();
 
@@ -158,6 +146,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 				deliveryIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		
-		smsManager.sendMultipartTextMessage(phone, null, parts, (ArrayList)sentIntents, (ArrayList)deliveryIntents);
+		smsManager.sendMultipartTextMessage(phone, null, parts, sentIntents, deliveryIntents);
 	}
 }

@@ -352,7 +352,6 @@ public class ScheduleSMS extends CordovaPlugin {
      */
     public static int[] getCounts(){
         SQLiteDatabase db = new SMSDBHelper(context).getWritableDatabase();
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         String sql = "select count(id) as totalCount, count(case when sent is not null then id else null end) as sendCount from " + TABLE_NAME;
         Cursor c = db.rawQuery(sql, new String[]{});
         int totalCount = 0, sendCount = 0;
@@ -512,8 +511,7 @@ public class ScheduleSMS extends CordovaPlugin {
         if (totalCount == 0) return;
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        String packageStr = context.getPackageName();
-        Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage(packageStr);
+        Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // Tapping the notification opens the app's launch activity.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
 

@@ -55,7 +55,7 @@ public class SendReceiver extends BroadcastReceiver {
             SQLiteDatabase db = new SMSDBHelper(context).getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("sent", getResultCode());
-            db.update(ScheduleSMS.TABLE_NAME, values, "id = ?", new String[]{"" + id});
+            db.update(ScheduleSMS.TABLE_NAME, values, "id = ?", new String[]{ id });
             db.close();
             ScheduleSMS.SMSStatusChange(id, "sent", getResultCode());
         }
