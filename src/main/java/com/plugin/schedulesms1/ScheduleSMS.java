@@ -207,14 +207,14 @@ public class ScheduleSMS extends CordovaPlugin {
         // overwritten by the next call before the task runs.
         final JSONArray executeArgs = this.executeArgs;
         final CallbackContext callbackContext = this.callbackContext;
-        if (this.action.equalsIgnoreCase("start")) {
+        if (this.action.equalsIgnoreCase(START_ACTION)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     start();
                     callbackContext.success();
                 }
             });
-        } else if (this.action.equalsIgnoreCase("stop")) {
+        } else if (this.action.equalsIgnoreCase(STOP_ACTION)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     stop();
@@ -548,15 +548,15 @@ public class ScheduleSMS extends CordovaPlugin {
                 // The start time is formatted as HH:mm and placed into the format string from the
                 // app's resources.
                 buttonText = String.format(context.getString(res.getIdentifier("abount_to_run", "string", packageName)), startTimeStr);
-                actionIntent.setAction("stop");
+                actionIntent.setAction(STOP_ACTION);
                 iconId = android.R.drawable.ic_media_pause;
             } else if (runState == RunState.Running.ordinal()) {
                 buttonText = context.getString(res.getIdentifier("running_click_to_stop", "string", packageName));
-                actionIntent.setAction("stop");
+                actionIntent.setAction(STOP_ACTION);
                 iconId = android.R.drawable.ic_media_pause;
             } else if (runState == RunState.Stopped.ordinal()) {
                 buttonText = context.getString(res.getIdentifier("stopped_click_to_start", "string", packageName));
-                actionIntent.setAction("start");
+                actionIntent.setAction(START_ACTION);
                 iconId = android.R.drawable.ic_media_play;
             }
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
