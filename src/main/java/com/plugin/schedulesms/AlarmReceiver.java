@@ -122,7 +122,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     //발송
-    private void SendMessage(String pschEid, String to, String message)
+    private void SendMessage(String id, String to, String message)
     {
         SmsManager smsManager = SmsManager.getDefault();
 
@@ -140,8 +140,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Every part carries its 1-based index and the part count, so the receivers can tell
             // when the final part reports. The row id in the data keeps each message's intents
             // apart from the next message's, whose parts have the same request codes.
-            SendIntent.setData(Uri.fromParts("schsms", pschEid, null));
-            SendIntent.putExtra("id", pschEid);
+            SendIntent.setData(Uri.fromParts("schsms", id, null));
+            SendIntent.putExtra("id", id);
             SendIntent.putExtra("index", i+1 );
             SendIntent.putExtra("total", countMessage);
 
@@ -151,8 +151,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             //수신자 측에서 문자 받았을 때 받을 수 있음
             Intent DeliveryIntent = new Intent(context,DeliveryReceiver.class);
-            DeliveryIntent.setData(Uri.fromParts("schsms", pschEid, null));
-            DeliveryIntent.putExtra("id", pschEid);
+            DeliveryIntent.setData(Uri.fromParts("schsms", id, null));
+            DeliveryIntent.putExtra("id", id);
             DeliveryIntent.putExtra("index", i+1 );
             DeliveryIntent.putExtra("total", countMessage);
 

@@ -100,13 +100,13 @@ public class ScheduleSMS extends CordovaPlugin {
 	}
 	
 	@Override
-	public boolean execute(String action, JSONArray args, final CallbackContext command)
+	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext)
 			throws JSONException {
 
 		// Kept in fields because the action may run later from onRequestPermissionResult. A second
 		// call before the result arrives overwrites them.
 		this.action = action;
-		this.callbackContext = command;
+		this.callbackContext = callbackContext;
 		this.executeArgs = args;
 		
 		if(hasPermisssion()){

@@ -597,23 +597,23 @@ public class ScheduleSMS extends CordovaPlugin {
             webView.loadUrl(url);
         }
     }
-    public static void SMSStatusChange(String guid, String status, int errCode)
+    public static void SMSStatusChange(String id, String type, int status)
     {
         if (webView != null){
             String url = "javascript:"
                     + "setTimeout(function(){"
-                    + "plugin.schedulesms1.onstatuschange(" + toJsGuid(guid) + ", " + toJsString(status) + ", "+ errCode +");"
+                    + "plugin.schedulesms1.onstatuschange(" + toJsId(id) + ", " + toJsString(type) + ", "+ status +");"
                     + "}, 0);";
             webView.loadUrl(url);
         }
     }
-    private static String toJsGuid(String guid) {
+    private static String toJsId(String id) {
         try {
-            // A numeric guid is passed as a bare JavaScript number, for example "42" becomes 42.
+            // A numeric id is passed as a bare JavaScript number, for example "42" becomes 42.
             // Anything else becomes a quoted string.
-            return String.valueOf(Long.parseLong(guid));
+            return String.valueOf(Long.parseLong(id));
         } catch (NumberFormatException e) {
-            return toJsString(guid);
+            return toJsString(id);
         }
     }
     private static String toJsString(String value) {
